@@ -1,6 +1,7 @@
 package com.melrirex.smoothdispatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,7 +86,7 @@ public class AdditionalImagesTest {
 	}
 
 	@Test
-	public void opensTheFormWithExitInTheMenu() throws Exception {
+	public void opensTheFormWithExitInTheMenuAndIgnoresBack() throws Exception {
 		Activity screen = StartApp.start(DRIVER);
 		for (int id : new int[] {R.id.misc, R.id.div, R.id.det, R.id.pod, R.id.Order1, R.id.Order2, R.id.button}) {
 			assertEquals(View.VISIBLE, screen.findViewById(id).getVisibility());
@@ -94,6 +95,8 @@ public class AdditionalImagesTest {
 		PopupMenu menu = new PopupMenu(screen, screen.findViewById(R.id.button));
 		screen.onCreateOptionsMenu(menu.getMenu());
 		assertEquals("Exit", menu.getMenu().findItem(R.id.exit).getTitle().toString());
+		screen.onBackPressed();
+		assertFalse(screen.isFinishing());
 	}
 
 	@Test
