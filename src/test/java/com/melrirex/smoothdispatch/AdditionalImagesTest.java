@@ -2,6 +2,7 @@ package com.melrirex.smoothdispatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,7 +158,7 @@ public class AdditionalImagesTest {
 		assertEquals(UNSUCCESSFUL, ShadowToast.getTextOfLatestToast());
 		Activity screen = send(DRIVER, 0, "1001", "1001");
 		assertEquals(UNSUCCESSFUL, ShadowToast.getTextOfLatestToast());
-		assertEquals(null, shadowOf(screen).getNextStartedActivityForResult());
+		assertNull(shadowOf(screen).getNextStartedActivityForResult());
 
 		screen = StartApp.start(DRIVER);
 		NetworkInfo mobile = screen.getSystemService(ConnectivityManager.class).getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
@@ -172,6 +173,8 @@ public class AdditionalImagesTest {
 		Activity screen = send(DRIVER, R.id.pod, "1001", "1001");
 		Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
 		File taken = new File(camera.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath());
+		File uploaded = new File(FleetPortal.UPLOADS, taken.getName());
+		uploaded.delete();
 		try (FileOutputStream out = new FileOutputStream(taken)) {
 			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
@@ -181,9 +184,9 @@ public class AdditionalImagesTest {
 			Thread.sleep(50);
 		}
 		assertEquals(List.of(0), exits);
-		try (FileInputStream uploaded = new FileInputStream(new File(FleetPortal.UPLOADS, taken.getName()))) {
-			assertEquals(0xFF, uploaded.read());
-			assertEquals(0xD8, uploaded.read());
+		try (FileInputStream jpeg = new FileInputStream(uploaded)) {
+			assertEquals(0xFF, jpeg.read());
+			assertEquals(0xD8, jpeg.read());
 		}
 	}
 }
