@@ -79,6 +79,8 @@ public class AdditionalImages extends AppCompatActivity {
 
 		TelephonyManager tMgr = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
 		PhoneNumber = tMgr.getLine1Number();
+		if (PhoneNumber == null)
+			PhoneNumber = "";
 		PhoneNumber = PhoneNumber.replace("-", "").replace("(","").replace(")","");
 
 		StringBuilder stringBuilder = null;
@@ -137,7 +139,10 @@ public class AdditionalImages extends AppCompatActivity {
 				if (s.length() > 0){
 					String str = et.getText().toString();
 					double tonnage = 0;
-					tonnage = Double.parseDouble(str);
+					try {
+						tonnage = Double.parseDouble(str);
+					} catch (NumberFormatException e) {
+					}
 					if (tonnage > 30){
 						runtoast("Tonnage must be below 30");
 					}

@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -29,7 +30,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,6 +101,10 @@ public class AdditionalImagesTest {
 		assertEquals("Exit", menu.getMenu().findItem(R.id.exit).getTitle().toString());
 		screen.onBackPressed();
 		assertFalse(screen.isFinishing());
+
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setLine1Number(null);
+		screen = Robolectric.buildActivity(AdditionalImages.class).setup().get();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.button).getVisibility());
 	}
 
 	@Test
@@ -125,6 +132,8 @@ public class AdditionalImagesTest {
 		tonnage.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
 		tonnage.setText("12.5555");
 		assertEquals("12.5555", tonnage.getText().toString());
+		tonnage.setText(".");
+		assertEquals(".", tonnage.getText().toString());
 	}
 
 	@Test
