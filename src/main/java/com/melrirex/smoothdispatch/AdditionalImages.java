@@ -47,6 +47,7 @@ import java.util.StringTokenizer;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
+import org.apache.commons.net.io.Util;
 
 public class AdditionalImages extends AppCompatActivity {
 	public static final int CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE = 1034;
@@ -61,6 +62,7 @@ public class AdditionalImages extends AppCompatActivity {
 	String ImageType;
 	String PhoneNumber;
 	String TruckId = "0";
+	ProgressDialog progressDialog;
 	
 	@Override
 	public void onBackPressed() {
@@ -538,7 +540,7 @@ public class AdditionalImages extends AppCompatActivity {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE:
-				ProgressDialog.show(this, "Uploading",
+				progressDialog = ProgressDialog.show(this, "Uploading",
 					"Uploading additional image...");
 				File file = getTempFile(this);
 				try {
@@ -550,23 +552,30 @@ public class AdditionalImages extends AppCompatActivity {
 					if(file.exists()){
 						file.delete();
 					}
+					FileOutputStream out = null;
 					try {
-						FileOutputStream out = new FileOutputStream(file);
+						out = new FileOutputStream(file);
 						imageBitmap
 							.compress(Bitmap.CompressFormat.JPEG, 100, out);
 						out.flush();
 						out.close();
 					} catch (Exception e) {
+						Util.closeQuietly(out);
+						file.delete();
 					}
 					try {
 						FileInputStream fstrm = new FileInputStream(file);
 
 						Send_Now(fstrm, photoFileName);
 
-					} catch (FileNotFoundException e) {}
+					} catch (FileNotFoundException e) {
+						progressDialog.dismiss();
+						runtoast("Upload unsuccessful, please check your data and try again.");
+					}
 
 				} catch (Exception ex) {
-
+					progressDialog.dismiss();
+					runtoast("Upload unsuccessful, please check your data and try again.");
 				}
 				break;
 			}
@@ -582,6 +591,10 @@ public class AdditionalImages extends AppCompatActivity {
 			new Sending().execute(fname);
 			}catch(Exception ex){}
 
+		} else {
+			Util.closeQuietly(fStream);
+			progressDialog.dismiss();
+			runtoast("You must have a network connection.");
 		}
 	}
 
@@ -625,7 +638,8 @@ public class AdditionalImages extends AppCompatActivity {
 
 			ftpClient.setSoTimeout(60000);
 			ftpClient.enterLocalPassiveMode();
-			ftpClient.storeFile(fname, fileInputStream);
+			if (!ftpClient.storeFile(fname, fileInputStream))
+				throw new IOException(ftpClient.getReplyString());
 
 			fileInputStream.close();
 
@@ -635,7 +649,15 @@ public class AdditionalImages extends AppCompatActivity {
 		}
 
 		catch (IOException ce) {
-
+			Util.closeQuietly(fileInputStream);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					progressDialog.dismiss();
+					runtoast("Upload unsuccessful, please check your data and try again.");
+				}
+			});
+			return;
 		}
 		System.exit(0);
 	}

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +88,24 @@ public class AdditionalImagesTest {
 		Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		return camera.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath();
+	}
+
+	/** The camera's part: saves a small JPEG under the name the app asked for. */
+	static File shoot(Intent camera) throws Exception {
+		File taken = new File(camera.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath());
+		try (FileOutputStream out = new FileOutputStream(taken)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return taken;
+	}
+
+	/** Hands the photo back to the app and waits for the upload to close the app or say why not. */
+	static void upload(Activity screen, Intent camera) throws Exception {
+		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		for (int wait = 0; exits.isEmpty() && ShadowToast.shownToastCount() == 0 && wait < 200; wait++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
 	}
 
 	@Test
@@ -181,21 +200,37 @@ public class AdditionalImagesTest {
 		exits.clear();
 		Activity screen = send(DRIVER, R.id.pod, "1001", "1001");
 		Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
-		File taken = new File(camera.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath());
-		File uploaded = new File(FleetPortal.UPLOADS, taken.getName());
+		File uploaded = new File(FleetPortal.UPLOADS, shoot(camera).getName());
 		uploaded.delete();
-		try (FileOutputStream out = new FileOutputStream(taken)) {
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent());
-		shadowOf(Looper.getMainLooper()).idle();
-		for (int wait = 0; exits.isEmpty() && wait < 200; wait++) {
-			Thread.sleep(50);
-		}
+		upload(screen, camera);
 		assertEquals(List.of(0), exits);
 		try (FileInputStream jpeg = new FileInputStream(uploaded)) {
 			assertEquals(0xFF, jpeg.read());
 			assertEquals(0xD8, jpeg.read());
 		}
+	}
+
+	@Test
+	public void aFailedUploadSaysSoAndTheAppStaysOpen() throws Exception {
+		exits.clear();
+		Activity screen = send(DRIVER, R.id.misc, "1001", "1001");
+		Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+		File inTheWay = new File(FleetPortal.UPLOADS, shoot(camera).getName() + "/kept");
+		inTheWay.mkdirs();
+		upload(screen, camera);
+		inTheWay.delete();
+		inTheWay.getParentFile().delete();
+		assertEquals(UNSUCCESSFUL, ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		screen = send(DRIVER, R.id.det, "1001", "1001");
+		camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+		shoot(camera);
+		NetworkInfo mobile = screen.getSystemService(ConnectivityManager.class).getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		shadowOf(mobile).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+		upload(screen, camera);
+		assertEquals("You must have a network connection.", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(exits.isEmpty());
 	}
 }
