@@ -127,7 +127,7 @@ public class AdditionalImages extends AppCompatActivity {
 
 		final EditText et = (EditText)findViewById(R.id.Tonnage);
 		et.addTextChangedListener(new TextWatcher() { int count = 0;
-			@Override public void onTextChanged(CharSequence arg0, int start,int before, int count) {
+			@Override public void onTextChanged(CharSequence s, int start,int before, int count) {
 
 
 			}
@@ -150,8 +150,8 @@ public class AdditionalImages extends AppCompatActivity {
 					}
 					et.setOnKeyListener(new OnKeyListener() {
 						@Override
-						public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
-							if (arg1 == KeyEvent.KEYCODE_DEL) {
+						public boolean onKey(View v, int keyCode, KeyEvent event) {
+							if (keyCode == KeyEvent.KEYCODE_DEL) {
 								count--;
 								InputFilter[] FilterArray = new InputFilter[1];
 								FilterArray[0] = new InputFilter.LengthFilter(100);
