@@ -113,13 +113,13 @@ public class AdditionalImages extends AppCompatActivity {
 			if (DriverType.equalsIgnoreCase("broker")) {
 				tokens.nextToken();
 				tokens.nextToken();
-				BrokerId = tokens.nextToken().toString();
+				BrokerId = tokens.nextToken();
 				BrokerId = BrokerId.trim();
 				Email = tokens.nextToken();
 			}
 
 			if (DriverType.equalsIgnoreCase("driver")) {
-				DriverId = tokens.nextToken().toString();
+				DriverId = tokens.nextToken();
 				DriverId = DriverId.trim();
 				TruckId = tokens.nextToken();
 			}
@@ -196,7 +196,6 @@ public class AdditionalImages extends AppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		boolean retval = false;
-		item.getItemId();
 
 		switch(item.getItemId()) {
 			case R.id.exit:
@@ -449,7 +448,7 @@ public class AdditionalImages extends AppCompatActivity {
 
 		HttpURLConnection urlConnection = null;
 		try {
-			URI uri = URI.create("http://" + Company + ".fleetportal.example/confirmorderforaddionalimage.aspx?brokerid=" + URLEncoder.encode(brokerId.toString(), "utf-8") + "&order=" + URLEncoder.encode(Order.toString(), "utf-8"));
+			URI uri = URI.create("http://" + Company + ".fleetportal.example/confirmorderforaddionalimage.aspx?brokerid=" + URLEncoder.encode(brokerId, "utf-8") + "&order=" + URLEncoder.encode(Order, "utf-8"));
 			url = new URL(uri.toASCIIString());
 
 			urlConnection = (HttpURLConnection) url.openConnection();
@@ -478,7 +477,7 @@ public class AdditionalImages extends AppCompatActivity {
 
 		HttpURLConnection urlConnection = null;
 		try {
-			URI uri = URI.create("http://" + Company + ".fleetportal.example/confirmorderforaddionalimage.aspx?driverid=" + URLEncoder.encode(driverId.toString(), "utf-8") + "&order=" + URLEncoder.encode(Order.toString(), "utf-8"));
+			URI uri = URI.create("http://" + Company + ".fleetportal.example/confirmorderforaddionalimage.aspx?driverid=" + URLEncoder.encode(driverId, "utf-8") + "&order=" + URLEncoder.encode(Order, "utf-8"));
 			url = new URL(uri.toASCIIString());
 
 			urlConnection = (HttpURLConnection) url.openConnection();
@@ -604,7 +603,7 @@ public class AdditionalImages extends AppCompatActivity {
 		protected String doInBackground(String... fname) {
 			try {
 
-				Sending(fname[0].toString());
+				Sending(fname[0]);
 
 			}
 			catch (Exception ex) {
