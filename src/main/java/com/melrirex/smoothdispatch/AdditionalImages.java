@@ -33,7 +33,6 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -562,15 +561,9 @@ public class AdditionalImages extends AppCompatActivity {
 						Util.closeQuietly(out);
 						file.delete();
 					}
-					try {
-						FileInputStream fstrm = new FileInputStream(file);
+					FileInputStream fstrm = new FileInputStream(file);
 
-						Send_Now(fstrm, photoFileName);
-
-					} catch (FileNotFoundException e) {
-						progressDialog.dismiss();
-						runtoast("Upload unsuccessful, please check your data and try again.");
-					}
+					Send_Now(fstrm, photoFileName);
 
 				} catch (Exception ex) {
 					progressDialog.dismiss();
